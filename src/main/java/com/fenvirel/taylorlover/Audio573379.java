@@ -200,13 +200,13 @@ public class Audio573379 extends AndromoActivity
       cacheBound = true;
       AudioCacheService cacheService = audioCacheService;
       if ("audio_cache.dat".length() > 0) {
-        if (cacheService.cache != null) {
-          if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-            if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
+        if (cacheService.cacheMap != null) {
+          if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+            if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
               cacheService.setCurrentFile("audio_cache.dat", true);
             } else {
-              AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-              cacheService.closeCache(cacheService.cacheFileName);
+              cacheService.save(cacheService.currentFileName);
+              cacheService.closeCache(cacheService.currentFileName);
               cacheService.setCurrentFile("audio_cache.dat", false);
             }
           }
@@ -218,10 +218,10 @@ public class Audio573379 extends AndromoActivity
       // Merges this activity's own cache file into the shared cache through AudioCacheLoader,
       // once. It is skipped when that file is already loaded or is the current file.
       if ("Audio573379_cache.dat".length() > 0 && !AudioCacheService.isCacheLoaded(loaderService, "Audio573379_cache.dat")
-          && !"Audio573379_cache.dat".equals(loaderService.cacheFileName)) {
+          && !"Audio573379_cache.dat".equals(loaderService.currentFileName)) {
         Intent intent = new Intent(loaderService, AudioCacheLoader.class);
-        intent.putExtra("com.fenvirel.taylorlover.extra.FILENAME", "Audio573379_cache.dat");
-        intent.putExtra("com.fenvirel.taylorlover.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio573379_cache.dat");
+        intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
         loaderService.startService(intent);
       }
       return;
@@ -1535,11 +1535,11 @@ public class Audio573379 extends AndromoActivity
             if (audioCacheService != null) {
               audioCacheService.download(listItem.url, false, true, pendingIntent);
             } else {
-              Intent serviceIntent = new Intent("com.fenvirel.taylorlover.AudioCache.action.DOWNLOAD", null,
+              Intent serviceIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.fenvirel.taylorlover.extra.FROM_URI", listItem.url);
-              serviceIntent.putExtra("com.fenvirel.taylorlover.extra.AUTOPLAY", true);
-              serviceIntent.putExtra("com.fenvirel.taylorlover.extra.AUTOPLAY_INTENT", pendingIntent);
+              serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", listItem.url);
+              serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+              serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(serviceIntent);
             }
             getAnalyticsEventName();
@@ -1554,10 +1554,10 @@ public class Audio573379 extends AndromoActivity
             if (audioCacheService != null) {
               audioCacheService.downloadFile(listItem.url);
             } else {
-              Intent intent = new Intent("com.fenvirel.taylorlover.AudioCache.action.DOWNLOAD", null,
+              Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvirel.taylorlover.extra.FROM_URI", listItem.url);
-              intent.putExtra("com.fenvirel.taylorlover.extra.AUTOPLAY", false);
+              intent.putExtra("com.example.audioapp.extra.FROM_URI", listItem.url);
+              intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
               startService(intent);
             }
           }
@@ -1569,16 +1569,16 @@ public class Audio573379 extends AndromoActivity
           if (listItem != null) {
             AudioCacheService cacheService = audioCacheService;
             String url = listItem.url;
-            if (cacheService.cache != null && url != null && url.length() > 0) {
-              CacheItem.CacheStatus status = cacheService.cache.getStatus(url);
+            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+              CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
               // Only queued or running downloads can be cancelled. The timestamp is sent with the
               // cancel request.
               if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.fenvirel.taylorlover.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null,
                     cacheService.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.fenvirel.taylorlover.extra.FROM_URI", url);
-                intent.putExtra("com.fenvirel.taylorlover.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.fenvirel.taylorlover.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                intent.putExtra("com.example.audioapp.extra.FROM_URI", url);
+                intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                 cacheService.startService(intent);
               }
             }
@@ -1617,11 +1617,11 @@ public class Audio573379 extends AndromoActivity
             audioService.setAutoPlay(false);
             audioService.seek(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.urlAt(index), 0);
+              audioCacheService.setProgress(playlist.urlAt(index), 0);
             }
             resetProgress = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+            audioCacheService.setProgress(playlist.urlAt(index), 0);
             resetProgress = true;
           }
           if (resetProgress) {
@@ -1635,12 +1635,12 @@ public class Audio573379 extends AndromoActivity
           AudioItem listItem = playlist.getItem(index);
           if (listItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(listItem.url);
+              audioCacheService.deleteCachedFile(listItem.url);
             } else {
               Intent intent
-                  = new Intent("com.fenvirel.taylorlover.AudioCache.action.DELETE", null,
+                  = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvirel.taylorlover.extra.FROM_URI", listItem.url);
+              intent.putExtra("com.example.audioapp.extra.FROM_URI", listItem.url);
               startService(intent);
             }
           }
@@ -1721,7 +1721,7 @@ public class Audio573379 extends AndromoActivity
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
-    if (!Audio573379_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio573379_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1801,21 +1801,21 @@ public class Audio573379 extends AndromoActivity
           // and scroll position.
           this.trackInfoView
               = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.c.a builder
-              = new android.support.v7.app.c.a(this);
-          builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-          return builder.a(this.trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder
+              = new android.support.v7.app.AlertDialog.Builder(this);
+          builder.setTitle(R.string.track_info_dialog_title);
+          return builder.setView(this.trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int button) {
                       trackInfoShowing = false;
                   }
-              }).a(new DialogInterface.OnCancelListener() {
+              }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dlg) {
                       trackInfoShowing = false;
                   }
-              }).a();
+              }).create();
       }
       case DIALOG_GET_TRACK_INFO: {
           ProgressDialog dialog = new ProgressDialog(this);
@@ -2251,7 +2251,7 @@ public class Audio573379 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable) {
       ContentAds.refresh();
-      PlaylistStatus status = Audio573379_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio573379_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2320,6 +2320,7 @@ public class Audio573379 extends AndromoActivity
           this, AudioService.class);
       intent.putExtra("com.fenvirel.taylorlover.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // The receivers are registered here and unregistered in onStop(), so each start/stop pair
     // registers each receiver once.
@@ -2357,6 +2358,9 @@ public class Audio573379 extends AndromoActivity
         localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
       }
     }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.owner = this;
+    cacheSyncTask.execute();
     refreshPlayerUi();
     return;
   }
@@ -2376,6 +2380,10 @@ public class Audio573379 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2632,12 +2640,12 @@ public class Audio573379 extends AndromoActivity
                 // storage is unavailable. DOWNLOADED entries are confirmed, or reset to NONE when
                 // the file is gone.
                 if (cacheItem.streamOnly) {
-                  if (!(haveStorage && owner.isCachedFile(cacheItem.fileName))) {
+                  if (!(haveStorage && owner.isCachedFile(url))) {
                     owner.audioCacheService.setDownloaded(url, false);
                     updated = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (haveStorage && owner.isCachedFile(cacheItem.fileName)) {
+                  if (haveStorage && owner.isCachedFile(url)) {
                     owner.audioCacheService.setDownloaded(url, true);
                   } else {
                     owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2685,7 +2693,7 @@ public class Audio573379 extends AndromoActivity
               if (owner.audioCacheService.hasEntry(url)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                 if (cacheItem.streamOnly) {
-                  if (haveStorage && owner.isCachedFile(cacheItem.fileName)) {
+                  if (haveStorage && owner.isCachedFile(url)) {
                     continue;
                   }
                   owner.audioCacheService.setDownloaded(url, false);
@@ -2693,7 +2701,7 @@ public class Audio573379 extends AndromoActivity
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (haveStorage && owner.isCachedFile(cacheItem.fileName)) {
+                  if (haveStorage && owner.isCachedFile(url)) {
                     owner.audioCacheService.setDownloaded(url, true);
                   } else {
                     owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);

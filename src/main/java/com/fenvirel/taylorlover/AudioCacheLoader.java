@@ -50,7 +50,7 @@ public class AudioCacheLoader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		String filename = intent.getStringExtra("com.fenvirel.taylorlover.extra.FILENAME");
+		String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
 		
 		// A null or empty filename skips loading and leads to the ERROR broadcast.
 		if((filename != null) && (filename.length() > 0))
@@ -67,14 +67,14 @@ public class AudioCacheLoader extends IntentService
 				if (cancelSignal.isCancelled())
 				{
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.fenvirel.taylorlover.AudioCacheLoader.broadcast.CANCELLED");
+					broadcastIntent.setAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
 					{
 						// Receivers get the request's extras back, with FILENAME set explicitly.
 						broadcastIntent.putExtras(intent.getExtras());
 					}
-					broadcastIntent.putExtra("com.fenvirel.taylorlover.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
 					
 					broadcastManager.sendBroadcast(broadcastIntent);
 
@@ -85,7 +85,7 @@ public class AudioCacheLoader extends IntentService
 				AudioCacheService.registerMap(filename, cacheMap);
 				
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.fenvirel.taylorlover.AudioCacheLoader.broadcast.LOADED");
+				broadcastIntent.setAction("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					broadcastIntent.putExtras(intent.getExtras());
@@ -97,7 +97,7 @@ public class AudioCacheLoader extends IntentService
 			catch (FileNotFoundException e)
 			{
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.fenvirel.taylorlover.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+				broadcastIntent.setAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					broadcastIntent.putExtras(intent.getExtras());
@@ -114,7 +114,7 @@ public class AudioCacheLoader extends IntentService
 		}
 
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.fenvirel.taylorlover.AudioCacheLoader.broadcast.ERROR");
+		broadcastIntent.setAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null && intent.getExtras() != null)
 			broadcastIntent.putExtras(intent.getExtras());

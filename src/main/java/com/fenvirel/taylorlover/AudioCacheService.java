@@ -84,6 +84,15 @@ implements AudioCacheApi
 		return result;
 	}
 
+	/**
+	 * True when the named cache file's map is registered or the file was merged away and marked
+	 * not found, so that a merge of it runs once.
+	 */
+	static boolean isCacheLoaded(Context context, String filename)
+	{
+		return (getCacheMap(filename) != null) || wasNotFound(context, filename);
+	}
+
 	private static void markNotFound(Context context, String value)
 	{
 		if (value != null && value.length() > 0)
@@ -549,6 +558,19 @@ implements AudioCacheApi
 	final void save(String filename)
 	{
 		startSaving(filename, this.cacheMap);
+	}
+
+	/**
+	 * Ends the service's use of a cache file. Its map stays registered while a save of it runs,
+	 * since the saver reads the map from the registry.
+	 */
+	final void closeCache(String filename)
+	{
+		if ((filename != null) && (filename.equals(this.savingFileName) == false))
+			registerMap(filename, null);
+
+		if ((filename != null) && filename.equals(this.currentFileName))
+			this.currentFileName = "";
 	}
 
 	private void startSaving(String filename, AudioCacheMap cacheMap)

@@ -1,0 +1,244 @@
+package com.fenvirel.taylorlover;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.*;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.fenvirel.taylorlover.CacheItem.CacheStatus;
+import com.sun.net.httpserver.HttpServer;
+import java.io.*;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The audio cache's jobs, driven through the audio screen and the cache service's intents. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AudioCacheTest {
+    static final String X = "com.example.audioapp.";
+    Application app = RuntimeEnvironment.getApplication();
+    HttpServer server;
+    byte[] body;
+    int requests;
+    /** While not counted down, responses trickle slowly. */
+    CountDownLatch slow = new CountDownLatch(0);
+    ActivityController<Audio573379> screen;
+    AudioCacheService svc;
+
+    @Before
+    public void serve() throws IOException {
+        body = Files.readAllBytes(new File("src/main/assets/Audio573379/playlist_1013405_864152_573379/tone_1.wav").toPath());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            requests++;
+            ex.getResponseHeaders().set("Content-Type", "audio/wav");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int i = 0; i < body.length; i += 1024) {
+                    out.write(body, i, Math.min(1024, body.length - i));
+                    out.flush();
+                    slow.await(100, TimeUnit.MILLISECONDS);
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        server.start();
+        for (String name : new String[] {"audio_cache.dat", "other.dat", "Audio573379_cache.dat"}) {
+            AudioCacheService.registerMap(name, null); // the registry is static: no map from an earlier test
+        }
+        ShadowEnvironment.setExternalStorageState("mounted");
+    }
+
+    @After
+    public void stop() {
+        slow.countDown();
+        server.stop(0);
+    }
+
+    String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    void open() {
+        screen = ScreenHost.start(Audio573379.class, new Intent());
+        ScreenHost.settle(5000);
+        svc = ScreenHost.service(AudioCacheService.class);
+    }
+
+    /** Adds a remote track to the screen's playlist and picks the context menu group for it. */
+    int track(String url) {
+        Playlist p = ((PlaylistAdapter) screen.get().recyclerView.getAdapter()).playlist;
+        AudioItem.Builder b = new AudioItem.Builder();
+        b.url = url;
+        b.title = "Remote";
+        p.tracks.add(b.build());
+        return p.size() - 1;
+    }
+
+    void menu(int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        screen.get().onContextItemSelected(item);
+    }
+
+    static Intent cacheIntent(String action, String url) {
+        return new Intent(X + "AudioCache.action." + action, null, RuntimeEnvironment.getApplication(), AudioCacheService.class)
+            .putExtra(X + "extra.FROM_URI", url);
+    }
+
+    void saveMap(String name, String key, String path) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(key, path);
+        map.setDownloaded(key, true);
+        map.setStatus(key, CacheStatus.DOWNLOADED);
+        map.save(app, name, null);
+    }
+
+    @Test
+    public void downloadIntentLandsAtTheMapsPathAndTheCacheFileKeepsItAfterARestart() throws Exception {
+        open();
+        String u = url("a.wav");
+        app.startService(cacheIntent("DOWNLOAD", u));
+        ScreenHost.settle(5000);
+        String path = svc.getFilePath(u);
+        assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(CacheStatus.DOWNLOADED, svc.getItem(u).status);
+        assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
+
+        // A new process: the registry is empty and a new service binds audio_cache.dat again.
+        svc.onDestroy();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService again = org.robolectric.Robolectric.buildService(AudioCacheService.class).create().get();
+        again.setCurrentFile("audio_cache.dat", false);
+        ScreenHost.settle(5000);
+        assertTrue(again.isCached(u));
+        assertEquals(path, again.getFilePath(u));
+    }
+
+    @Test
+    public void playNowDownloadsTheRemoteTrackAndPlaysItFromTheFile() {
+        open();
+        String u = url("p.wav");
+        menu(11, track(u));
+        ScreenHost.settle(5000);
+        assertTrue(svc.isCached(u));
+        AudioService player = ScreenHost.service(AudioService.class);
+        assertEquals(u, player.getCurrentItem().url);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void cancelStopsADownload() throws Exception {
+        open();
+        String u = url("c.wav");
+        int index = track(u);
+        menu(12, index);
+        menu(13, index);
+        ScreenHost.settle(5000);
+        assertEquals(CacheStatus.CANCELLED, svc.getItem(u).status);
+        assertFalse(new File(svc.getFilePath(u)).exists());
+        assertEquals(0, requests);
+    }
+
+    @Test
+    public void aCachedTrackIsAlreadyInCacheThenDeletedAndWithoutNetworkNothingDownloads() throws Exception {
+        open();
+        String u = url("d.wav");
+        int index = track(u);
+        File file = new File(svc.cacheMap.allocatePath(u));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body);
+        svc.cacheMap.setPath(u, file.getPath());
+        svc.setDownloaded(u, true);
+        final String[] heard = new String[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                heard[0] = i.getStringExtra(X + "extra.TO_PATH");
+            }
+        }, new IntentFilter(X + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+
+        menu(12, index);
+        ScreenHost.settle(5000);
+        assertEquals(file.getPath(), heard[0]);
+        assertEquals(0, requests);
+
+        menu(19, index);
+        ScreenHost.settle(5000);
+        assertFalse(file.exists());
+        assertFalse(svc.isCached(u));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        menu(12, index);
+        ScreenHost.settle(5000);
+        assertEquals(0, requests);
+        assertNotEquals(CacheStatus.QUEUED, svc.getItem(u).status);
+    }
+
+    @Test
+    public void theScreensOwnCacheFileIsMergedOnce() throws Exception {
+        File own = new File(app.getFilesDir(), "Audio573379_cache.dat");
+        saveMap(own.getName(), "http://127.0.0.1/one.wav", "/x/one.wav");
+        open();
+        assertTrue(svc.isCached("http://127.0.0.1/one.wav"));
+        assertFalse(own.exists());
+
+        screen.pause().stop().destroy();
+        saveMap(own.getName(), "http://127.0.0.1/two.wav", "/x/two.wav");
+        open();
+        assertFalse(svc.hasEntry("http://127.0.0.1/two.wav"));
+        assertTrue(own.exists());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereThroughTheUpdater() throws Exception {
+        app.startService(cacheIntent("START", null));
+        ScreenHost.settle(5000);
+        AudioCacheService s = ScreenHost.service(AudioCacheService.class);
+        s.setCurrentFile("other.dat", false);
+        String u = url("o.wav");
+        s.downloadFile(u); // the host runs it only after the screen has switched the file
+        open();
+        assertEquals("audio_cache.dat", svc.currentFileName);
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.load(app, "other.dat", null);
+        assertTrue(other.isCached(u));
+        assertArrayEquals(body, Files.readAllBytes(new File(other.getFilePath(u)).toPath()));
+        assertFalse(svc.isCached(u));
+    }
+
+    @Test
+    public void syncOnRestartConfirmsOrResetsDownloadedEntriesByTheirFiles() throws Exception {
+        open();
+        String kept = url("k.wav");
+        String gone = url("g.wav");
+        track(kept);
+        track(gone);
+        File file = new File(svc.cacheMap.allocatePath(kept));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body);
+        for (String u : new String[] {kept, gone}) {
+            svc.cacheMap.setPath(u, svc.cacheMap.allocatePath(u));
+            svc.setStatus(u, CacheStatus.DOWNLOADED);
+        }
+        screen.pause().stop().restart().resume();
+        ScreenHost.settle(5000);
+        assertTrue(svc.isCached(kept));
+        assertEquals(CacheStatus.NONE, svc.getItem(gone).status);
+    }
+}
