@@ -219,9 +219,10 @@ public final class ScreenHost {
   }
 
   private static boolean isRobolectricThread(Thread t) {
-    // Robolectric's own helper threads (e.g. its looper idling) are no app work.
+    // Robolectric's and the JVM's own helper threads (its looper idling, a child process's
+    // "process reaper", all daemons) are no app work.
     String name = t.getName();
-    return name.startsWith("Robolectric") || name.startsWith("Signal") || name.startsWith("Attach");
+    return t.isDaemon() || name.startsWith("Robolectric") || name.startsWith("process reaper");
   }
 
   /** Does the host's part until nothing is left to do or timeoutMs has passed. */

@@ -224,6 +224,9 @@ public class Audio573379 extends AndromoActivity
         intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
         loaderService.startService(intent);
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio573379.this;
+      cacheSyncTask.execute();
       return;
     }
 
@@ -1801,21 +1804,21 @@ public class Audio573379 extends AndromoActivity
           // and scroll position.
           this.trackInfoView
               = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.AlertDialog.Builder builder
-              = new android.support.v7.app.AlertDialog.Builder(this);
-          builder.setTitle(R.string.track_info_dialog_title);
-          return builder.setView(this.trackInfoView)
-              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+          android.support.v7.app.c.a builder
+              = new android.support.v7.app.c.a(this);
+          builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+          return builder.a(this.trackInfoView)
+              .a(new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int button) {
                       trackInfoShowing = false;
                   }
-              }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+              }).a(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dlg) {
                       trackInfoShowing = false;
                   }
-              }).create();
+              }).a();
       }
       case DIALOG_GET_TRACK_INFO: {
           ProgressDialog dialog = new ProgressDialog(this);
@@ -2358,9 +2361,6 @@ public class Audio573379 extends AndromoActivity
         localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
       }
     }
-    cacheSyncTask = new CacheSyncTask();
-    cacheSyncTask.owner = this;
-    cacheSyncTask.execute();
     refreshPlayerUi();
     return;
   }

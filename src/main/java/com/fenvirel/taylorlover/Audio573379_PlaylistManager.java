@@ -238,6 +238,7 @@ public class Audio573379_PlaylistManager extends IntentService
 									playlistExpander.folderId = srcPlaylist.folderId;
 									playlistExpander.genre = srcPlaylist.genre;
 									playlistExpander.description = srcPlaylist.description;
+									playlistExpander.listener = srcPlaylist.listener;
 									
 									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 														.build();

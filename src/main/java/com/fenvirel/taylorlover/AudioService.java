@@ -128,6 +128,7 @@ public class AudioService extends Service
         stopForeground(false);
       }
     } else if (getStopAction().equals(action)) {
+      setAutoPlay(false);
       releasePlayer();
       setState(PlayerState.Stopped);
       stopForeground(true);
@@ -159,7 +160,9 @@ public class AudioService extends Service
       setState(PlayerState.Loading);
       String prefix = intent.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX");
       if (prefix != null) {
-        broadcastManager.registerReceiver(managerReceiver, new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED"));
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(managerReceiver, filter);
       }
       PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
       try {

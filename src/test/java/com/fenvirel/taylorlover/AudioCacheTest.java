@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.*;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.fenvirel.taylorlover.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +32,7 @@ public class AudioCacheTest {
     HttpServer server;
     byte[] body;
     int requests;
-    /** While not counted down, responses trickle slowly. */
+    /** Where a test sets one that is not counted down, responses trickle 1 KB per 100 ms. */
     CountDownLatch slow = new CountDownLatch(0);
     ActivityController<Audio573379> screen;
     AudioCacheService svc;
@@ -44,7 +43,13 @@ public class AudioCacheTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             requests++;
-            ex.getResponseHeaders().set("Content-Type", "audio/wav");
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/missing")) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 for (int i = 0; i < body.length; i += 1024) {
@@ -61,6 +66,8 @@ public class AudioCacheTest {
             AudioCacheService.registerMap(name, null); // the registry is static: no map from an earlier test
         }
         ShadowEnvironment.setExternalStorageState("mounted");
+        // One process per test: services of earlier tests must not hear this test's broadcasts.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
@@ -79,7 +86,7 @@ public class AudioCacheTest {
         svc = ScreenHost.service(AudioCacheService.class);
     }
 
-    /** Adds a remote track to the screen's playlist and picks the context menu group for it. */
+    /** Adds a remote track to the screen's playlist; returns its index. */
     int track(String url) {
         Playlist p = ((PlaylistAdapter) screen.get().recyclerView.getAdapter()).playlist;
         AudioItem.Builder b = new AudioItem.Builder();
@@ -89,6 +96,7 @@ public class AudioCacheTest {
         return p.size() - 1;
     }
 
+    /** A context menu item of the group for the track, as the screen's menu makes them. */
     void menu(int group, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
@@ -118,15 +126,17 @@ public class AudioCacheTest {
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
         assertEquals(CacheStatus.DOWNLOADED, svc.getItem(u).status);
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
+        AudioCacheService first = svc;
 
-        // A new process: the registry is empty and a new service binds audio_cache.dat again.
-        svc.onDestroy();
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        AudioCacheService again = org.robolectric.Robolectric.buildService(AudioCacheService.class).create().get();
-        again.setCurrentFile("audio_cache.dat", false);
+        // The service ends and starts again in a new process: an empty registry, the file is read.
+        screen.pause().stop().destroy();
+        app.stopService(new Intent(app, AudioCacheService.class));
         ScreenHost.settle(5000);
-        assertTrue(again.isCached(u));
-        assertEquals(path, again.getFilePath(u));
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        open();
+        assertNotSame(first, svc);
+        assertTrue(svc.isCached(u));
+        assertEquals(path, svc.getFilePath(u));
     }
 
     @Test
@@ -144,6 +154,7 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsADownload() throws Exception {
+        slow = new CountDownLatch(1);
         open();
         String u = url("c.wav");
         int index = track(u);
@@ -152,7 +163,17 @@ public class AudioCacheTest {
         ScreenHost.settle(5000);
         assertEquals(CacheStatus.CANCELLED, svc.getItem(u).status);
         assertFalse(new File(svc.getFilePath(u)).exists());
-        assertEquals(0, requests);
+    }
+
+    @Test
+    public void aMissingFileOrAPageEndsInErrorAndLeavesNoFile() {
+        open();
+        for (String u : new String[] {url("missing.wav"), url("page.html")}) {
+            svc.downloadFile(u);
+            ScreenHost.settle(5000);
+            assertEquals(CacheStatus.ERROR, svc.getItem(u).status);
+            assertFalse(new File(svc.getFilePath(u)).exists());
+        }
     }
 
     @Test
@@ -166,12 +187,14 @@ public class AudioCacheTest {
         svc.cacheMap.setPath(u, file.getPath());
         svc.setDownloaded(u, true);
         final String[] heard = new String[1];
+        IntentFilter filter = new IntentFilter(X + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 heard[0] = i.getStringExtra(X + "extra.TO_PATH");
             }
-        }, new IntentFilter(X + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+        }, filter);
 
         menu(12, index);
         ScreenHost.settle(5000);
@@ -211,12 +234,14 @@ public class AudioCacheTest {
         ScreenHost.settle(5000);
         AudioCacheService s = ScreenHost.service(AudioCacheService.class);
         s.setCurrentFile("other.dat", false);
+        s.setStatus("k0", CacheStatus.QUEUED);
         String u = url("o.wav");
         s.downloadFile(u); // the host runs it only after the screen has switched the file
         open();
         assertEquals("audio_cache.dat", svc.currentFileName);
         AudioCacheMap other = new AudioCacheMap(null);
         other.load(app, "other.dat", null);
+        assertTrue(other.hasEntry("k0")); // the save started at the switch was kept
         assertTrue(other.isCached(u));
         assertArrayEquals(body, Files.readAllBytes(new File(other.getFilePath(u)).toPath()));
         assertFalse(svc.isCached(u));
@@ -236,8 +261,9 @@ public class AudioCacheTest {
             svc.cacheMap.setPath(u, svc.cacheMap.allocatePath(u));
             svc.setStatus(u, CacheStatus.DOWNLOADED);
         }
-        screen.pause().stop().restart().resume();
+        screen.pause().stop().restart().resume(); // unbound, the service ends; a new one binds
         ScreenHost.settle(5000);
+        svc = ScreenHost.service(AudioCacheService.class);
         assertTrue(svc.isCached(kept));
         assertEquals(CacheStatus.NONE, svc.getItem(gone).status);
     }

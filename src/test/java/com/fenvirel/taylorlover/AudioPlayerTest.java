@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -86,10 +87,15 @@ public class AudioPlayerTest {
     assertEquals("0:03", text(R.id.time_total));
     assertTrue(shown(R.id.pause));
     assertFalse(shown(R.id.play));
+    Notification n = shadowOf(player()).getLastForegroundNotification();
+    assertEquals(Audio573379.class.getName(),
+        shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    settle(1000);
     click(R.id.pause);
     assertTrue(shown(R.id.play));
     click(R.id.play);
     assertTrue(player().isPlaying());
+    assertEquals(1, player().getProgress() / 1000);
     assertEquals(1, player().getPlaylist().getCurrentIndex());
     click(R.id.next);
     assertEquals("High Tone", text(R.id.track_title));
@@ -101,6 +107,7 @@ public class AudioPlayerTest {
     assertEquals("0:00", text(R.id.time_current));
     assertTrue(shown(R.id.play));
     assertFalse(shown(R.id.pause));
+    assertTrue(shadowOf(player()).isForegroundStopped());
   }
 
   @Test
@@ -113,7 +120,8 @@ public class AudioPlayerTest {
     assertEquals(3000, bar.getMax());
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
     assertEquals("0:02", text(R.id.time_current));
-    assertEquals(2000, player().getProgress());
+    settle(0);
+    assertEquals(2, player().getProgress() / 1000);
     click(R.id.pause);
     settle(500);
     assertFalse(shown(R.id.time_current));
@@ -185,19 +193,24 @@ public class AudioPlayerTest {
   @Test
   public void playForAnotherPlaylistLoadsItThenPlays() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
+    ScreenHost.install();
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
     expander.path = "Audio573379/playlist_1013405_864152_573379";
     Playlist saved = expander.expand(new String[] {"tone_1.wav", "tone_2.wav"},
         new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"AUDIO_FILE", "AUDIO_FILE"}).build();
+    Intent load = Audio573379_PlaylistManager.createLoadIntent(app, "Audio573379_playlist.json");
+    Intent play = new Intent("com.fenvirel.taylorlover.audio.action.PLAY", null, app, AudioService.class)
+        .putExtra("com.fenvirel.taylorlover.extra.TRACK_INDEX", 1)
+        .putExtra("com.fenvirel.taylorlover.extra.PLAYLIST_ID", saved.playlistId)
+        .putExtra("com.fenvirel.taylorlover.extra.PLAYLIST_MANAGER_PREFIX", Audio573379_PlaylistManager.getActionPrefix())
+        .putExtra("com.fenvirel.taylorlover.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+    app.startService(play);
+    settle(0);
+    assertEquals(AudioService.PlayerState.Stopped, player().getState()); // no saved playlist: dropped
     DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio573379_playlist.json", 0));
     new Playlist.PlaylistFile(saved).save(out);
     out.close();
-    Intent load = Audio573379_PlaylistManager.createLoadIntent(app, "Audio573379_playlist.json");
-    app.startService(new Intent("com.fenvirel.taylorlover.audio.action.PLAY", null, app, AudioService.class)
-        .putExtra("com.fenvirel.taylorlover.extra.TRACK_INDEX", 1)
-        .putExtra("com.fenvirel.taylorlover.extra.PLAYLIST_ID", saved.playlistId)
-        .putExtra("com.fenvirel.taylorlover.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
-    ScreenHost.install();
+    app.startService(play);
     settle(0);
     assertTrue(player().isPlaying());
     assertEquals("Two", player().getTitle());

@@ -46,18 +46,19 @@ public class TrackInfoTest {
         for (AutoCloseable c : open) c.close();
     }
 
-    /** Saves a fresh playlist of these (url, title, type) tracks for the screen to load, then opens it. */
-    void open(String... tracks) throws Exception {
+    /** Saves a fresh playlist of (url, title, type, description) tracks for the screen to load, then opens it. */
+    void open(String... t) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.path = FOLDER;
         expander.listener = Audio573379.class.getName();
         expander.tracks = new ArrayList<>();
-        for (int i = 0; i < tracks.length; i += 3) {
+        for (int i = 0; i < t.length; i += 4) {
             AudioItem.Builder b = new AudioItem.Builder();
-            b.url = tracks[i];
-            b.title = tracks[i + 1];
-            b.type = AudioItem.TrackType.valueOf(tracks[i + 2]);
+            b.url = t[i];
+            b.title = t[i + 1];
+            b.type = AudioItem.TrackType.valueOf(t[i + 2]);
+            b.description = t[i + 3];
             expander.tracks.add(b.build());
         }
         expander.state = Playlist.PlaylistExpander.State.FINISHED;
@@ -65,10 +66,9 @@ public class TrackInfoTest {
             new Playlist.PlaylistFile(expander.build()).save(out);
         }
         screen = ScreenHost.start(Audio573379.class, new Intent());
-        ScreenHost.settle(5000);
     }
 
-    /** Picks "Track info" in the context menu of row i, as a long press does, and lets the query end. */
+    /** Picks "Track info" in the context menu of row i (as a long press does), lets the query end. */
     Dialog info(int i) throws Exception {
         pick(i);
         ScreenHost.settle(10000);
@@ -78,8 +78,8 @@ public class TrackInfoTest {
     void pick(int i) throws Exception {
         Audio573379 s = screen.get();
         View row = s.recyclerView.findViewHolderForAdapterPosition(i).itemView;
-        ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(
-                Class.forName("com.android.internal.view.menu.ContextMenuBuilder"),
+        ContextMenu menu = ReflectionHelpers.callConstructor(
+                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
                 ReflectionHelpers.ClassParameter.from(Context.class, s));
         row.createContextMenu(menu);
         MenuItem item = menu.getItem(0);
@@ -103,7 +103,9 @@ public class TrackInfoTest {
         String remote = "http://127.0.0.1:" + freePort() + "/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Remote Song");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Remote Band");
-        // The host's decoder part: the asset's descriptor gets tags as the host names it.
+        open("tone_1.wav", "Low Tone", "AUDIO_FILE", null, remote, "Remote", "AUDIO_FILE", null,
+                "missing.wav", "Gone", "AUDIO_FILE", null);
+        // The host's decoder part: tags for the asset's descriptor, under the key the host gives it.
         DataSource.FileDescriptorTransform host = ReflectionHelpers.getStaticField(DataSource.class, "fdTransform");
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             String key = host.toString(fd, offset);
@@ -112,8 +114,6 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(key, METADATA_KEY_YEAR, "2020");
             return key;
         });
-        open("tone_1.wav", "Low Tone", "AUDIO_FILE", remote, "Remote", "AUDIO_FILE",
-                "missing.wav", "Gone", "AUDIO_FILE");
         Dialog d = info(0);
         assertEquals("Tagged Tone", text(d, R.id.title_text));
         assertEquals("Tones", text(d, R.id.album_text));
@@ -130,20 +130,23 @@ public class TrackInfoTest {
     public void streamShowsItsServersStatusAndAFailedStreamIsNotAskedAgain() throws Exception {
         int port = freePort();
         String url = "http://127.0.0.1:" + port;
-        open(url + "/;", "Radio One", "LIVE_STREAM", url + "/stream", "Radio Two", "LIVE_STREAM");
+        String about = "Talk" + "\nand music".repeat(40);
+        open(url + "/;", "Radio One", "LIVE_STREAM", about, url + "/stream", "Radio Two", "LIVE_STREAM", null);
         Dialog d = info(0);
         assertEquals("Radio One", text(d, R.id.title_text));
         assertNull(text(d, R.id.shoutcast_text));
+        d.findViewById(R.id.scrollview).scrollTo(0, 300);
         screen.recreate();
         ScreenHost.settle(5000);
         d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        assertEquals("Radio One", text(d, R.id.title_text));
+        assertEquals(about, text(d, R.id.description_text));
+        assertEquals(300, d.findViewById(R.id.scrollview).getScrollY());
 
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/shoutcast/ShoutcastStandIn.java", "" + port,
                 "src/main/assets/" + FOLDER + "/tone_1.wav", "Song & Dance", "5", "64")
-                .redirectErrorStream(true).start();
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         open.add(server::destroy);
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         assertEquals("listening on 127.0.0.1:" + port, out.readLine());
@@ -168,7 +171,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheQuery() throws Exception {
         ServerSocket silent = new ServerSocket(0);
-        open("http://127.0.0.1:" + silent.getLocalPort() + "/", "Quiet", "LIVE_STREAM");
+        open("http://127.0.0.1:" + silent.getLocalPort() + "/", "Quiet", "LIVE_STREAM", null);
         pick(0);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
