@@ -60,6 +60,7 @@ public class PlaylistTest {
         p.setCurrentIndex(1);
         assertEquals(1, next(p, AdvanceReason.TRACK_ENDED, false));
         p.shuffledTracks = null;
+        p.setCurrentIndex(-1);
         assertTrue(p.playNext(AdvanceReason.MANUAL));
         assertEquals(3, p.shuffledTracks.size());
     }
