@@ -16,13 +16,18 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService
 {
-	private CancelSignal cancelSignal;
+	CancelSignal cancelSignal;
 
-	private LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	public AudioCacheSaver()
 	{
-		super("AudioCacheSaver");
+		this("AudioCacheSaver");
+	}
+
+	AudioCacheSaver(String name)
+	{
+		super(name);
 	}
 
 	/** The notification that the saver and the updater run in the foreground with. */

@@ -1,8 +1,6 @@
 package com.fenvirel.taylorlover;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenvirel.taylorlover.CacheItem.CacheStatus;
 
@@ -15,44 +13,11 @@ import java.io.IOException;
  * the file itself, and the file is saved. Answers, in the foreground, with a SAVED, CANCELLED or
  * ERROR local broadcast carrying the request's extras (AUTOPLAY and AUTOPLAY_INTENT among them).
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheSaver
 {
-	private CancelSignal cancelSignal;
-
-	private LocalBroadcastManager broadcastManager;
-
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
-	{
-		// Started through startForegroundService, so it has to go to the foreground at once.
-		startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.buildNotification(this));
-
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		if (cancelSignal != null)
-		{
-			cancelSignal.cancel();
-			cancelSignal = null;
-		}
-
-		super.onDestroy();
 	}
 
 	@Override
