@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +45,8 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part under Robolectric (not app code): what Android does for the app and Robolectric
@@ -79,6 +81,7 @@ public final class ScreenHost {
   private static StartedList started;
   private static final Map<Service, Integer> lastStartId = new IdentityHashMap<Service, Integer>();
   private static Set<Thread> hostThreads = Collections.emptySet();
+  private static AtomicInteger asyncTasks = new AtomicInteger();
 
   /** Robolectric records bindService intents among the started ones; this list tells them apart. */
   private static final class StartedList extends ArrayList<Intent.FilterComparison> {
@@ -106,6 +109,24 @@ public final class ScreenHost {
     ReflectionHelpers.setField(instrumentation, "startedServices", started);
     lastStartId.clear();
     hostThreads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+    // Counts each AsyncTask until its run, which posts its result to the main looper, has ended.
+    final AtomicInteger count = asyncTasks = new AtomicInteger();
+    ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+      @Override
+      public void execute(final Runnable command) {
+        count.incrementAndGet();
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+          @Override
+          public void run() {
+            try {
+              command.run();
+            } finally {
+              count.decrementAndGet();
+            }
+          }
+        });
+      }
+    });
     HostMedia.install(app);
   }
 
@@ -206,8 +227,7 @@ public final class ScreenHost {
         // the looper has quit: the service is gone
       }
     }
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) busy = true;
+    if (asyncTasks.get() > 0) busy = true;
     for (Thread t : Thread.getAllStackTraces().keySet()) {
       if (hostThreads.contains(t) || t == Thread.currentThread()) continue;
       Thread.State s = t.getState();
