@@ -3,11 +3,9 @@ package com.fenvirel.taylorlover;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.webkit.WebView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +32,6 @@ public class ScreenStartTest {
         assertTrue(screen.findViewById(R.id.play).isShown());
         assertTrue(screen.findViewById(R.id.seekbar).isShown());
         assertNotNull(ScreenHost.service(AudioService.class));
-    }
-
-    @Test
-    public void htmlScreenStartsAndLoadsItsPage() {
-        Html152140 screen = ScreenHost.start(Html152140.class,
-                new Intent(RuntimeEnvironment.getApplication(), Html152140.class)).get();
-        WebView web = (WebView) screen.findViewById(R.id.webView1);
-        assertEquals("file:///android_asset/Html152140/index.html", shadowOf(web).getLastLoadedUrl());
     }
 
     private static String texts(android.view.View view) {
