@@ -93,6 +93,12 @@ public class AudioCacheSaver extends IntentService
 			}
 		}
 
+		answer(intent, action);
+	}
+
+	/** Answers the request with the given local broadcast, carrying the request's extras. */
+	void answer(Intent intent, String action)
+	{
 		final Intent broadcastIntent = new Intent(action);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent.getExtras() != null)

@@ -63,11 +63,6 @@ public class AudioCacheUpdater extends AudioCacheSaver
 			}
 		}
 
-		final Intent broadcastIntent = new Intent(action);
-		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent.getExtras() != null)
-			broadcastIntent.putExtras(intent.getExtras());
-
-		broadcastManager.sendBroadcast(broadcastIntent);
+		answer(intent, action);
 	}
 }
