@@ -76,9 +76,10 @@ public class AudioService extends Service
     offerPlaylist(source);
   }
 
+  /** A playlist without tracks leaves a waiting PLAY waiting. */
   private static void offerPlaylist(final Playlist offered) {
     final AudioService service = instance;
-    if (service == null || offered == null) return;
+    if (service == null || offered == null || offered.size() == 0) return;
     service.handler.post(new Runnable() {
       @Override
       public void run() {
@@ -142,9 +143,10 @@ public class AudioService extends Service
   }
 
   /**
-   * PLAY of TRACK_INDEX (default: the current track). A paused current track resumes. A PLAY that
-   * names another playlist (PLAYLIST_ID) waits for it: PLAYLIST_LOAD_INTENT is sent, and the track
-   * plays when the manager hands that playlist over (onPlaylistLoaded).
+   * PLAY of TRACK_INDEX (default: the current track; startIndex where it names no track). A paused
+   * current track resumes. A PLAY that names another playlist (PLAYLIST_ID) waits for it:
+   * PLAYLIST_LOAD_INTENT is sent, and the track plays when the manager hands that playlist over
+   * (onPlaylistLoaded).
    */
   private void play(Intent intent) {
     int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -173,6 +175,7 @@ public class AudioService extends Service
       }
       return;
     }
+    if (playlist != null && !playlist.isValidIndex(index)) index = startIndex;
     if (state == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex()
         && AudioItem.isSameItem(currentItem, playlist.getItem(index))) {
       player.start();

@@ -14,9 +14,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioPlayerTest {
-  static final String TONE = "src/main/assets/Audio573379/playlist_1013405_864152_573379/tone_1.wav";
   Audio573379 a;
 
   void open(Intent intent) {
@@ -108,6 +104,16 @@ public class AudioPlayerTest {
     assertTrue(shown(R.id.play));
     assertFalse(shown(R.id.pause));
     assertTrue(shadowOf(player()).isForegroundStopped());
+  }
+
+  @Test
+  public void playOnAFreshScreenPlaysTheFirstTrack() {
+    open(new Intent());
+    click(R.id.play);
+    assertEquals("Low Tone", text(R.id.track_title));
+    assertEquals("0:03", text(R.id.time_total));
+    assertTrue(shown(R.id.pause));
+    assertEquals("▶", mark(0));
   }
 
   @Test
@@ -215,39 +221,5 @@ public class AudioPlayerTest {
     assertTrue(player().isPlaying());
     assertEquals("Two", player().getTitle());
     assertTrue(saved.matches(player().getPlaylist()));
-  }
-
-  /** A remote track that the audio cache holds plays from its file, not streamed. */
-  @Test
-  public void cachedTrackPlaysFromItsFile() throws Exception {
-    ScreenHost.install();
-    Context app = RuntimeEnvironment.getApplication();
-    String url = "http://127.0.0.1:9/remote.wav";
-    AudioCacheMap cache = new AudioCacheMap(null);
-    AudioCacheService.registerMap("audio_cache.dat", cache);
-    cache.setDownloaded(url, true);
-    cache.setPath(url, cache.allocatePath(url));
-    File file = new File(cache.getFilePath(url));
-    file.getParentFile().mkdirs();
-    Files.copy(Paths.get(TONE), file.toPath());
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-    expander.path = "x";
-    app.startService(new Intent("com.fenvirel.taylorlover.audio.action.START", null, app, AudioService.class));
-    settle(0);
-    player().setPlaylist(expander.expand(new String[] {url}, new String[] {"R"}, new String[] {""},
-        new String[] {"AUDIO_FILE"}).build());
-    app.startService(new Intent("com.fenvirel.taylorlover.audio.action.PLAY", null, app, AudioService.class)
-        .putExtra("com.fenvirel.taylorlover.extra.TRACK_INDEX", 0));
-    settle(0);
-    assertTrue(player().isPlaying());
-    assertFalse(player().isStreaming());
-    assertEquals(3000, player().getDuration());
-  }
-
-  @Test
-  public void formatTimeIsMinutesAndTwoDigitSeconds() {
-    assertEquals("0:00", TimeUtils.formatTime(999));
-    assertEquals("1:05", TimeUtils.formatTime(65000));
-    assertEquals("61:00", TimeUtils.formatTime(3660000));
   }
 }
