@@ -85,6 +85,7 @@ public class Audio573379 extends AndromoActivity
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
@@ -224,9 +225,7 @@ public class Audio573379 extends AndromoActivity
         intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
         loaderService.startService(intent);
       }
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.owner = Audio573379.this;
-      cacheSyncTask.execute();
+      syncCache();
       return;
     }
 
@@ -606,6 +605,17 @@ public class Audio573379 extends AndromoActivity
       else pauseButton.setVisibility(View.GONE);
     }
     return;
+  }
+
+  /**
+   * Checks the cache entries of the playlist's tracks against storage and the player anew; a check
+   * still running is cancelled first.
+   */
+  private void syncCache() {
+    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.owner = Audio573379.this;
+    cacheSyncTask.execute();
   }
 
   /**
@@ -2348,6 +2358,12 @@ public class Audio573379 extends AndromoActivity
         localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
       }
     }
+    if (this.audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+    }
     if (this.playlistManagerReceiver == null) {
       IntentFilter managerFilter
         = new IntentFilter("com.fenvirel.taylorlover.Audio573379.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2396,6 +2412,10 @@ public class Audio573379 extends AndromoActivity
     if (this.playlistManagerReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.audioCacheServiceReceiver != null) {
+      this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     // View references are dropped so the next onStart() looks them up again.
     titleView = null;
@@ -2467,6 +2487,7 @@ public class Audio573379 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
+          if (cacheBound) syncCache();
           refreshPlayerUi();
           if (audioService != null && isPlayingCurrentPlaylist()
               && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2495,6 +2516,7 @@ public class Audio573379 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
+          if (cacheBound) syncCache();
         }
         hideRefreshProgress();
       } else if ("com.fenvirel.taylorlover.Audio573379.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2524,6 +2546,10 @@ public class Audio573379 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive (Context context, Intent intent) {
+      // The cache file has been read into the cache service: its entries are checked.
+      if ("audio_cache.dat".equals(intent.getStringExtra("com.example.audioapp.extra.FILENAME"))) {
+        syncCache();
+      }
     }
   }
 

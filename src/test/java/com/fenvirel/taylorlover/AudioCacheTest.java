@@ -248,6 +248,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aFreshLaunchResetsADownloadedEntryWhoseFileIsGone() throws Exception {
+        String gone = url("g.wav");
+        saveMap("audio_cache.dat", gone, new File(app.getCacheDir(), "g.wav").getPath());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.path = "Audio573379/playlist_1013405_864152_573379";
+        String[] one = {gone};
+        Playlist saved = expander.expand(one, one, new String[] {""}, new String[] {"AUDIO_FILE"}).build();
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio573379_playlist.json", 0))) {
+            new Playlist.PlaylistFile(saved).save(out);
+        }
+        open();
+        assertEquals(CacheStatus.NONE, svc.getItem(gone).status);
+    }
+
+    @Test
     public void syncOnRestartConfirmsOrResetsDownloadedEntriesByTheirFiles() throws Exception {
         open();
         String kept = url("k.wav");
