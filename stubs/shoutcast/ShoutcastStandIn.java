@@ -73,12 +73,10 @@ public class ShoutcastStandIn {
               + listeners.size() + "," + bitrate + "," + escape(title);
         }
         send(out, "HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<html><body>" + status + "</body></html>");
-      } else if (!join(address)) {
-        send(out, "HTTP/1.0 503 Server Full\r\n\r\n");
       } else {
+        join(address);
         try {
-          send(out, "HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\nicy-name: " + title
-              + "\r\nicy-br: " + bitrate + "\r\n\r\n");
+          send(out, "HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\n\r\n");
           stream(out);
         } finally {
           leave(address);
@@ -89,13 +87,11 @@ public class ShoutcastStandIn {
     }
   }
 
-  static boolean join(InetAddress address) {
+  static void join(InetAddress address) {
     synchronized (listeners) {
-      if (currentListeners >= maxListeners) return false;
       currentListeners++;
       peakListeners = Math.max(peakListeners, currentListeners);
       listeners.merge(address, 1, Integer::sum);
-      return true;
     }
   }
 

@@ -312,7 +312,7 @@ public final class ScreenHost {
     decor.layout(0, 0, dm.widthPixels, dm.heightPixels);
     Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
     decor.draw(new Canvas(bitmap));
-    File dir = new File(System.getProperty("buildDir", "target"), "screens");
+    File dir = new File("target", "screens");
     dir.mkdirs();
     File png = new File(dir, name + ".png");
     OutputStream out = new FileOutputStream(png);

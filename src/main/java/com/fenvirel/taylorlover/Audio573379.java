@@ -623,7 +623,7 @@ public class Audio573379 extends AndromoActivity
    */
   private boolean isCachedFile(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(fileName).exists();
   }
 
   /**
@@ -2666,12 +2666,12 @@ public class Audio573379 extends AndromoActivity
                 // storage is unavailable. DOWNLOADED entries are confirmed, or reset to NONE when
                 // the file is gone.
                 if (cacheItem.streamOnly) {
-                  if (!(haveStorage && owner.isCachedFile(url))) {
+                  if (!(haveStorage && owner.isCachedFile(cacheItem.fileName))) {
                     owner.audioCacheService.setDownloaded(url, false);
                     updated = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (haveStorage && owner.isCachedFile(url)) {
+                  if (haveStorage && owner.isCachedFile(cacheItem.fileName)) {
                     owner.audioCacheService.setDownloaded(url, true);
                   } else {
                     owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2719,7 +2719,7 @@ public class Audio573379 extends AndromoActivity
               if (owner.audioCacheService.hasEntry(url)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                 if (cacheItem.streamOnly) {
-                  if (haveStorage && owner.isCachedFile(url)) {
+                  if (haveStorage && owner.isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
                   owner.audioCacheService.setDownloaded(url, false);
@@ -2727,7 +2727,7 @@ public class Audio573379 extends AndromoActivity
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (haveStorage && owner.isCachedFile(url)) {
+                  if (haveStorage && owner.isCachedFile(cacheItem.fileName)) {
                     owner.audioCacheService.setDownloaded(url, true);
                   } else {
                     owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);

@@ -96,18 +96,14 @@ public class AudioItem implements Parcelable {
     if (this == o) return true;
     if (!(o instanceof AudioItem)) return false;
     AudioItem other = (AudioItem) o;
-    return type == other.type && eq(url, other.url) && eq(title, other.title)
-        && eq(description, other.description) && eq(album, other.album)
-        && eq(artist, other.artist) && eq(year, other.year);
+    return type == other.type && ObjectUtils.equal(url, other.url) && ObjectUtils.equal(title, other.title)
+        && ObjectUtils.equal(description, other.description) && ObjectUtils.equal(album, other.album)
+        && ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(year, other.year);
   }
 
   @Override
   public int hashCode() {
     return (url == null ? 0 : url.hashCode()) * 31 + type.hashCode();
-  }
-
-  private static boolean eq(Object a, Object b) {
-    return a == null ? b == null : a.equals(b);
   }
 
   @Override

@@ -53,7 +53,7 @@ public final class IntentUtils {
      * A message to the number of an sms or smsto link, with the text of its body parameter.
      */
     public static Intent createIntent(Uri uri, String scheme) {
-        String part = uri.getSchemeSpecificPart();
+        String part = uri.getEncodedSchemeSpecificPart();
         String number = part;
         String body = null;
         int query = part.indexOf('?');
@@ -65,9 +65,9 @@ public final class IntentUtils {
                 }
             }
         }
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, number, null));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(number), null));
         if (body != null) {
-            intent.putExtra("sms_body", body);
+            intent.putExtra("sms_body", Uri.decode(body));
         }
         return intent;
     }

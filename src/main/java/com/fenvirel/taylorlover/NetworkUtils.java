@@ -39,7 +39,7 @@ public final class NetworkUtils
 			final Context context = (Context)Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
 			return (context != null) ? (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
 		}
-		catch (ReflectiveOperationException e)
+		catch (Exception e)
 		{
 			return null;
 		}

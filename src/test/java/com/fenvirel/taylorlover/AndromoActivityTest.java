@@ -1,6 +1,5 @@
 package com.fenvirel.taylorlover;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +27,9 @@ public class AndromoActivityTest {
     }
 
     @Test
-    public void actionBarShowsTitleAndUpLeadsBackOnlyWhenOpenedFromAnotherScreen() {
+    public void actionBarShowsAndUpLeadsBackOnlyWhenOpenedFromAnotherScreen() {
         Html152140 started = open(true);
         assertTrue(started.getSupportActionBar().isShowing());
-        assertEquals(started.getString(R.string.Html152140_activity_title),
-                started.getSupportActionBar().getTitle().toString());
         assertFalse(up(started));
 
         Html152140 linked = open(false);

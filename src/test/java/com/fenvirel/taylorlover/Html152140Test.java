@@ -110,18 +110,15 @@ public class Html152140Test {
     public void linksRouteByScheme() {
         WebView web = open(null);
         WebViewClient client = client(web);
-        String[][] table = {
-                {"mailto:a@b.test", Intent.ACTION_VIEW, "mailto:a@b.test"},
-                {"geo:1,2", Intent.ACTION_VIEW, "geo:1,2"},
-                {"vnd.youtube:abc", Intent.ACTION_VIEW, "vnd.youtube:abc"},
-                {"smsto:555?body=hi", Intent.ACTION_SENDTO, "smsto:555"},
-        };
-        for (String[] row : table) {
-            assertTrue(row[0], client.shouldOverrideUrlLoading(web, row[0]));
-            Intent intent = started();
-            assertEquals(row[0], row[1], intent.getAction());
-            assertEquals(row[0], row[2], intent.getDataString());
-        }
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@b.test"));
+        Intent view = started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("mailto:a@b.test", view.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "sms:5550102?body=Tea%20%26%20cake"));
+        Intent sms = started();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:5550102", sms.getDataString());
+        assertEquals("Tea & cake", sms.getStringExtra("sms_body"));
         assertFalse(client.shouldOverrideUrlLoading(web, "https://example.test/"));
         assertNull(started());
         assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));

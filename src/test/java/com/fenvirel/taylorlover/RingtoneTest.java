@@ -113,6 +113,15 @@ public class RingtoneTest {
         ScreenHost.settle(5000);
     }
 
+    /** The user's answer to the storage permission request, handed back as the platform does. */
+    void answer(int result) {
+        ShadowActivity.IntentForResult request = shadowOf(s).getNextStartedActivityForResult();
+        shadowOf(s).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        ScreenHost.settle(5000);
+    }
+
     /** setting points at a MediaStore entry flagged so, whose file in dir, named after name, holds the source's bytes. */
     void assertSet(String dir, String name, byte[] source, String setting, String flag) throws Exception {
         String uri = Settings.System.getString(app.getContentResolver(), setting);
@@ -183,16 +192,14 @@ public class RingtoneTest {
         clickPositive();
         ShadowActivity.PermissionsRequest req = shadowOf(s).getLastRequestedPermission();
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        s.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        ScreenHost.settle(5000);
+        answer(PackageManager.PERMISSION_GRANTED);
         assertSet(DIRECTORY_NOTIFICATIONS, "tone_2", tone2(), Settings.System.NOTIFICATION_SOUND, IS_NOTIFICATION);
         // Without a rationale the request is made at once, and a refusal sets nothing.
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
         pick(2, R.string.audio_context_menu_alarm_sound);
-        assertNotSame(req, req = shadowOf(s).getLastRequestedPermission());
-        s.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        ScreenHost.settle(5000);
+        assertNotSame(req, shadowOf(s).getLastRequestedPermission());
+        answer(PackageManager.PERMISSION_DENIED);
         assertEquals(1, heard.size());
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
