@@ -2392,14 +2392,15 @@ public class Audio573379 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    // A bind still waiting for its connection is undone too, so it does not connect while stopped.
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
-      bindRequested = false;
     }
-    if (cacheBound) {
+    if (cacheBound || bindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
+      bindRequested = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

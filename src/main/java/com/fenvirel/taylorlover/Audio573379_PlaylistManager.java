@@ -250,6 +250,8 @@ public class Audio573379_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.uuid);
+						
+						return;
 					}
 					
 					if((playlistExpander != null) && playlistExpander.isCancelled())
@@ -416,8 +418,14 @@ public class Audio573379_PlaylistManager extends IntentService
 				{
 					try
 					{
-						dataOutputStream.flush();
-						dataOutputStream.close();
+						try
+						{
+							dataOutputStream.flush();
+						}
+						finally
+						{
+							dataOutputStream.close();
+						}
 						
 						dataOutputStream = null;
 					}

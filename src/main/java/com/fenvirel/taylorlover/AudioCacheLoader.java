@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService
 {
-	private CancelSignal cancelSignal;
+	private volatile CancelSignal cancelSignal;
 	
 	public AudioCacheLoader()
 	{
@@ -50,21 +50,27 @@ public class AudioCacheLoader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A CANCEL was acted on in onStartCommand.
+		if ("com.fenvirel.taylorlover.AudioCacheLoader.action.CANCEL".equals(intent.getAction()))
+			return;
+
 		String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
 		
 		// A null or empty filename skips loading and leads to the ERROR broadcast.
 		if((filename != null) && (filename.length() > 0))
 		{
-			// A new signal for each request, so a CANCEL affects only the load in progress.
-			cancelSignal = new DefaultCancelSignal();
+			// A new signal for each request, so a CANCEL affects only the load in progress. It is
+			// read through a local, since onDestroy clears the field while a load may still run.
+			final CancelSignal signal = new DefaultCancelSignal();
+			cancelSignal = signal;
 			
 			try
 			{
 				final AudioCacheMap cacheMap = new AudioCacheMap(null);
-				cacheMap.load(this, filename, cancelSignal);
+				cacheMap.load(this, filename, signal);
 				
 				// The map is not registered when the load was cancelled.
-				if (cancelSignal.isCancelled())
+				if (signal.isCancelled())
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
@@ -128,7 +134,7 @@ public class AudioCacheLoader extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Handled here, on the main thread, so the cancel reaches a load already running in
-		// onHandleIntent.
+		// onHandleIntent. Loads queued behind it still run.
 		if (intent != null)
 		{
 			String action = intent.getAction();
@@ -140,8 +146,6 @@ public class AudioCacheLoader extends IntentService
 					{
 						cancelSignal.cancel();
 					}
-					
-					stopSelf();
 				}
 			}
 		}

@@ -696,8 +696,8 @@ implements AudioCacheApi
 			return true;
 
 		// Every call that passes the pending check adds one to activeDownloads and puts the
-		// service in the foreground. The count is lowered only in the downloader and updater
-		// receivers.
+		// service in the foreground. The count is lowered in the downloader and updater
+		// receivers, or at the end here when no download was started.
 		Notification notification = getNotificationBuilder()
 			.setContentText("")
 			.build();
@@ -768,6 +768,17 @@ implements AudioCacheApi
 
 					result = true;
 				}
+			}
+		}
+
+		if (isPending(key) == false)
+		{
+			--this.activeDownloads;
+			if (this.activeDownloads <= 0)
+			{
+				this.activeDownloads = 0;
+				saveIfChanged();
+				stopForeground(true);
 			}
 		}
 
@@ -1001,25 +1012,25 @@ implements AudioCacheApi
 					if ((isCurrentFile == true) || (cacheMap.hasEntry(key) == true))
 					{
 						cacheMap.setStatus(key, CacheStatus.CANCELLED);
+					}
 
-						// Cancellation lowers the active count only for downloads this instance is
-						// tracking.
-						if ((isCurrentFile == true) || (isPending(key) == true))
+					// Cancellation lowers the active count only for downloads this instance is
+					// tracking, whether or not the current map has the key.
+					if ((isCurrentFile == true) || (isPending(key) == true))
+					{
+						if (pendingDownloads != null)
 						{
-							if (pendingDownloads != null)
-							{
-								pendingDownloads.remove(key);
-								if (pendingDownloads.isEmpty())
-									pendingDownloads = null;
-							}
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty())
+								pendingDownloads = null;
+						}
 
-							--activeDownloads;
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						--activeDownloads;
+						if (activeDownloads <= 0)
+						{
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1041,28 +1052,29 @@ implements AudioCacheApi
 							final Intent localIntent = new Intent();
 							localIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.example.audioapp.extra.FILE", message);
+							localIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
+							localIntent.putExtra("com.example.audioapp.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(localIntent);
 						}
 						else
 							broadcastError();
+					}
 
-						if ((isCurrentFile == true) || (isPending(key) == true))
+					if ((isCurrentFile == true) || (isPending(key) == true))
+					{
+						if (pendingDownloads != null)
 						{
-							if (pendingDownloads != null)
-							{
-								pendingDownloads.remove(key);
-								if (pendingDownloads.isEmpty())
-									pendingDownloads = null;
-							}
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty())
+								pendingDownloads = null;
+						}
 
-							--activeDownloads;
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						--activeDownloads;
+						if (activeDownloads <= 0)
+						{
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}

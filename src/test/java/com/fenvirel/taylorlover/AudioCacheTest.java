@@ -6,19 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.*;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.fenvirel.taylorlover.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -200,6 +206,7 @@ public class AudioCacheTest {
         ScreenHost.settle(5000);
         assertEquals(file.getPath(), heard[0]);
         assertEquals(0, requests);
+        assertTrue(shadowOf(svc).isForegroundStopped());
 
         menu(19, index);
         ScreenHost.settle(5000);
@@ -211,6 +218,7 @@ public class AudioCacheTest {
         ScreenHost.settle(5000);
         assertEquals(0, requests);
         assertNotEquals(CacheStatus.QUEUED, svc.getItem(u).status);
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -245,6 +253,73 @@ public class AudioCacheTest {
         assertTrue(other.isCached(u));
         assertArrayEquals(body, Files.readAllBytes(new File(other.getFilePath(u)).toPath()));
         assertFalse(svc.isCached(u));
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileEndsAndCanBeTriedAgain() {
+        app.startService(cacheIntent("START", null));
+        ScreenHost.settle(5000);
+        AudioCacheService s = ScreenHost.service(AudioCacheService.class);
+        s.setCurrentFile("other.dat", false);
+        String u = url("missing.wav");
+        s.downloadFile(u); // fails after the screen has switched to a file without the key
+        open();
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        svc.downloadFile(u);
+        ScreenHost.settle(5000);
+        assertEquals(2, requests);
+    }
+
+    @Test
+    public void aCancelEndsOnlyTheRunningLoadAndADestroyedLoaderReportsItsLoadCancelled() throws Exception {
+        // A FIFO holds a load in its read until the test writes.
+        File held = new File(app.getFilesDir(), "held.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", held.getPath()).start().waitFor());
+        saveMap("other.dat", "k", "/x/k.wav");
+        byte[] map = Files.readAllBytes(new File(app.getFilesDir(), "other.dat").toPath());
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String a : new String[] {"LOADED", "CANCELLED", "FILE_NOT_FOUND", "ERROR"}) {
+            filter.addAction(X + "AudioCacheLoader.broadcast." + a);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                heard.add(i.getAction().substring(X.length()) + " " + i.getStringExtra(X + "extra.FILENAME"));
+            }
+        }, filter);
+        ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
+        loader.get().onStartCommand(load("held.dat"), 0, 1);
+        loader.get().onStartCommand(load("other.dat"), 0, 2);
+        try (FileOutputStream out = new FileOutputStream(held)) { // opens once the load reads
+            loader.get().onStartCommand(new Intent("com.fenvirel.taylorlover.AudioCacheLoader.action.CANCEL"), 0, 3);
+            if (shadowOf(loader.get()).isStoppedBySelf()) loader.destroy(); // as Android does
+            out.write(map);
+        }
+        await(heard, 2);
+        assertEquals(Arrays.asList("AudioCacheLoader.broadcast.CANCELLED held.dat", "AudioCacheLoader.broadcast.LOADED other.dat"), heard.subList(0, 2));
+
+        loader.get().onStartCommand(load("held.dat"), 0, 4);
+        try (FileOutputStream out = new FileOutputStream(held)) {
+            loader.destroy(); // stopService while the load runs
+            out.write(map);
+        }
+        await(heard, 3);
+        assertEquals("AudioCacheLoader.broadcast.CANCELLED held.dat", heard.get(2));
+    }
+
+    Intent load(String name) {
+        return new Intent(app, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", name);
+    }
+
+    static void await(List<String> heard, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (heard.size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(heard.toString(), heard.size() >= count);
     }
 
     @Test
