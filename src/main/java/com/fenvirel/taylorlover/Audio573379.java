@@ -579,12 +579,12 @@ public class Audio573379 extends AndromoActivity
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancel)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancel)
+        .create().show();
     return;
   }
 
@@ -1124,7 +1124,7 @@ public class Audio573379 extends AndromoActivity
    */
   private void updateRefreshItem () {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
       refreshProgressPending = false;
     } else {
       refreshProgressPending = true;
@@ -1141,7 +1141,7 @@ public class Audio573379 extends AndromoActivity
 
   private void hideRefreshProgress () {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshProgressPending = false;
     return;
@@ -1814,21 +1814,21 @@ public class Audio573379 extends AndromoActivity
           // and scroll position.
           this.trackInfoView
               = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.c.a builder
-              = new android.support.v7.app.c.a(this);
-          builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-          return builder.a(this.trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder
+              = new android.support.v7.app.AlertDialog.Builder(this);
+          builder.setTitle(R.string.track_info_dialog_title);
+          return builder.setView(this.trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int button) {
                       trackInfoShowing = false;
                   }
-              }).a(new DialogInterface.OnCancelListener() {
+              }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dlg) {
                       trackInfoShowing = false;
                   }
-              }).a();
+              }).create();
       }
       case DIALOG_GET_TRACK_INFO: {
           ProgressDialog dialog = new ProgressDialog(this);

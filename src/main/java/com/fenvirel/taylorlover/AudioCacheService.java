@@ -514,7 +514,7 @@ implements AudioCacheApi
 	private void addPendingDownload(String URL)
 	{
 		if (this.pendingDownloads == null)
-			this.pendingDownloads = new android.support.v4.f.b<String>();
+			this.pendingDownloads = new android.support.v4.util.ArraySet<String>();
 
 		this.pendingDownloads.add(URL);
 	}

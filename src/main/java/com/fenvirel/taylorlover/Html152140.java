@@ -300,10 +300,10 @@ public class Html152140 extends AndromoActivity {
                 // The dialog is skipped while paused or finishing. The blank page still stays.
                 if (resumed && !isFinishing()) {
                     // Prepare no connection dialog
-                    android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html152140.this);
-                    alert.a("No Internet connection");
-                    alert.b("Please check your connection and try again.");
-                    alert.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html152140.this);
+                    alert.setTitle("No Internet connection");
+                    alert.setMessage("Please check your connection and try again.");
+                    alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Load current url again
                             if (currentUrl != null) {
@@ -311,7 +311,7 @@ public class Html152140 extends AndromoActivity {
                             }
                         }
                     });
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // They chose to cancel so just dismiss the dialog
                             dialog.dismiss();
@@ -319,7 +319,7 @@ public class Html152140 extends AndromoActivity {
                     });
 
                     // Show the dialog
-                    alert.a().show();
+                    alert.create().show();
                 }
             }
         }
@@ -333,7 +333,7 @@ public class Html152140 extends AndromoActivity {
             // Stops the refresh indicator that showLoadingIndicator started.
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             CookieSyncManager.getInstance().sync();
             // Clears history after the blank error page so that Back does not land on it.
             if (url.equals("about:blank")) {
@@ -409,9 +409,9 @@ public class Html152140 extends AndromoActivity {
             // the next prompt.
             if (geolocationEnabled) {
                 // Check if permissions are granted
-                if (android.support.v4.content.a_2.checkSelfPermission(Html152140.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html152140.this,
                         "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && android.support.v4.content.a_2.checkSelfPermission(Html152140.this,
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html152140.this,
                         "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     // Has the permissions so allow page to access location
                     callback.invoke(origin, true, false);
@@ -451,11 +451,11 @@ public class Html152140 extends AndromoActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html152140.this).b(message)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(cancelListener)
-                            .a()
+                    new android.support.v7.app.AlertDialog.Builder(Html152140.this).setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     // No explanation needed, we can request the permissions
@@ -475,7 +475,7 @@ public class Html152140 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_item_progress);
         }
     }
 

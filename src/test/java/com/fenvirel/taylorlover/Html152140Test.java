@@ -2,6 +2,7 @@ package com.fenvirel.taylorlover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -79,6 +81,7 @@ public class Html152140Test {
         WebView web = open(null);
         WebViewClient client = client(web);
         client.onPageStarted(web, PAGE, null);
+        assertNotNull(MenuItemCompat.getActionView(screen.refreshItem));
         client.onReceivedError(web, -2, "offline", "http://elsewhere.test/");
         assertNull(ShadowDialog.getLatestDialog());
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
@@ -89,6 +92,7 @@ public class Html152140Test {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+        assertNull(MenuItemCompat.getActionView(screen.refreshItem));
         // the refresh item also loads the page, not the blank one
         web.loadUrl("about:blank");
         shadowOf(screen).clickMenuItem(R.id.refresh);
