@@ -19,7 +19,7 @@ public interface AudioCacheApi
 	/** The path of the track's cached file, or "" when the map has none. */
 	String getFilePath(String key);
 
-	void setDownloaded(String key, boolean ready);
+	void setDownloaded(String key, boolean downloaded);
 
 	void setStatus(String key, CacheStatus status);
 

@@ -67,18 +67,18 @@ implements AudioCacheApi
 	}
 
 	/**
-	 * value must not be null; its length is read before any check. Flags are stored in the
+	 * filename must not be null; its length is read before any check. Flags are stored in the
 	 * "AudioCacheService" preferences under "notfound_" plus the name.
 	 */
-	static boolean wasNotFound(Context context, String value)
+	static boolean wasNotFound(Context context, String filename)
 	{
 		boolean result = false;
 
-		if (value.length() > 0)
+		if (filename.length() > 0)
 		{
 			final SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (settings != null)
-				result = settings.getBoolean("notfound_" + value, false);
+				result = settings.getBoolean("notfound_" + filename, false);
 		}
 
 		return result;
@@ -93,9 +93,9 @@ implements AudioCacheApi
 		return (getCacheMap(filename) != null) || wasNotFound(context, filename);
 	}
 
-	private static void markNotFound(Context context, String value)
+	private static void markNotFound(Context context, String filename)
 	{
-		if (value != null && value.length() > 0)
+		if (filename != null && filename.length() > 0)
 		{
 			final SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (settings != null)
@@ -103,7 +103,7 @@ implements AudioCacheApi
 				final SharedPreferences.Editor editor = settings.edit();
 				if (editor != null)
 				{
-					editor.putBoolean("notfound_" + value, true);
+					editor.putBoolean("notfound_" + filename, true);
 					// apply() writes asynchronously, so a read in the same process still sees the
 					// new value at once.
 					editor.apply();
@@ -374,7 +374,6 @@ implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			this.startSaving(this.currentFileName, this.cacheMap);
 		}
 	}
@@ -665,10 +664,10 @@ implements AudioCacheApi
 	}
 
 	@Override
-	public void setDownloaded(String key, boolean ready)
+	public void setDownloaded(String key, boolean downloaded)
 	{
 		if (this.cacheMap != null)
-			this.cacheMap.setDownloaded(key, ready);
+			this.cacheMap.setDownloaded(key, downloaded);
 	}
 
 	@Override
@@ -739,11 +738,11 @@ implements AudioCacheApi
 							intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pending);
 						intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
 
-						final ArrayList<String> value = new ArrayList<String>();
+						final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 						// text/html responses are listed as unacceptable so the downloader can
 						// refuse them instead of storing them as audio.
-						value.add("text/html");
-						intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", value);
+						unacceptableMimeTypes.add("text/html");
+						intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 						startService(intent);
 
@@ -754,7 +753,7 @@ implements AudioCacheApi
 				}
 				else
 				{
-					final String filename = this.cacheMap.getFilePath(key);
+					final String path = this.cacheMap.getFilePath(key);
 					this.cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
 
 					final Intent intent = new Intent();
@@ -762,7 +761,7 @@ implements AudioCacheApi
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					intent.putExtra("com.example.audioapp.extra.FROM_URI", key);
-					intent.putExtra("com.example.audioapp.extra.TO_PATH", filename);
+					intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
 
 					localBroadcastManager.sendBroadcast(intent);
 
@@ -811,9 +810,9 @@ implements AudioCacheApi
 							{
 								final FileDeleteTask.FileDeleteCallback callback = new FileDeleteCallback() {
 									@Override
-									public final void onResult(boolean result)
+									public final void onResult(boolean deleted)
 									{
-										if (result == true)
+										if (deleted == true)
 										{
 											// cacheMap is read from the service field when the
 											// task finishes. If the current map changed in the
@@ -918,9 +917,9 @@ implements AudioCacheApi
 
 						// Must be decided before the key is removed from pendingDownloads below;
 						// after removal isPending(key) is always false for this key.
-						boolean loaded = isCurrentFile;
-						if ((loaded == false) && (isPending(key) == true))
-							loaded = true;
+						boolean tracked = isCurrentFile;
+						if ((tracked == false) && (isPending(key) == true))
+							tracked = true;
 
 						if (pendingDownloads != null)
 						{
@@ -931,7 +930,7 @@ implements AudioCacheApi
 
 						broadcastDownloaded(key, path);
 
-						if (loaded)
+						if (tracked)
 						{
 							--activeDownloads;
 							// The count never goes below zero. On reaching zero, pending changes
@@ -1180,22 +1179,22 @@ implements AudioCacheApi
 							// Merging the current file into itself is skipped.
 							if (filename.equals(AudioCacheService.this.currentFileName) == false)
 							{
-								AudioCacheMap list = AudioCacheService.getCacheMap(filename);
-								if (list != null)
+								AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
+								if (loadedMap != null)
 								{
 									// NOTE: assign appropriate delete callback...
-									if (list != null)
+									if (loadedMap != null)
 									{
-										list.deleteCallback = deleteCallback;
-										list.statusCallback = statusCallback;
+										loadedMap.deleteCallback = deleteCallback;
+										loadedMap.statusCallback = statusCallback;
 
 										// Entries the service recorded in its current map are
 										// merged into the loaded map, which then replaces it and
 										// is registered under the current file name, not under the
 										// loaded file's name.
-										if (list != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
-											list.mergeFrom(AudioCacheService.this.cacheMap);
-										AudioCacheService.this.cacheMap = list;
+										if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+											loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
+										AudioCacheService.this.cacheMap = loadedMap;
 
 										registerMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
 									}
