@@ -13,13 +13,13 @@ public final class ActivityThemeResolver {
     }
 
     /** The index of the context's screen in R.array.activity_000_classes; -1 when not listed. */
-    public static int getThemeIndex(Context context) {
+    public static int getActivityIndex(Context context) {
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
         return java.util.Arrays.asList(classes).indexOf(context.getClass().getName());
     }
 
     /** The label of the screen at that index, or the app's label when there is none. */
-    public static String resolve(Context context, int index) {
+    public static String resolveLabel(Context context, int index) {
         PackageManager pm = context.getPackageManager();
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
         if (index >= 0 && index < classes.length) {

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,7 +119,7 @@ public class Audio573379 extends AndromoActivity
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeIndex = -1;
+  int activityIndex = -1;
   private int pendingRequestCode = -1;
   private int pendingItemIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -411,19 +412,19 @@ public class Audio573379 extends AndromoActivity
       trackInfoTitle = info.description().length() > 0
           ? item.title + lineSeparator + lineSeparator + info.description()
           : item.title;
-      // The stream block has five lines: online status, current/total listeners, peak, maximum,
+      // The stream block has five lines: online status, current/unique listeners, peak, maximum,
       // and bitrate.
       metadata = getString(info.online != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline);
       metadata += lineSeparator;
       metadata += getString(R.string.metadata_current_listeners,
-          Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+          info.currentListeners, info.uniqueListeners);
       metadata += lineSeparator;
-      metadata += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+      metadata += getString(R.string.metadata_peak_listeners, info.peakListeners);
       metadata += lineSeparator;
-      metadata += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+      metadata += getString(R.string.metadata_max_listeners, info.maxListeners);
       metadata += lineSeparator;
-      metadata += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+      metadata += getString(R.string.metadata_bitrate, info.bitrate);
     } else {
       trackInfoTitle = item.title;
       metadata = "";
@@ -514,7 +515,7 @@ public class Audio573379 extends AndromoActivity
       }
     }
     updateShuffleIcon(mode);
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -564,7 +565,7 @@ public class Audio573379 extends AndromoActivity
     if (audioService != null) audioService.setRepeatMode(mode);
     if (playlist != null) playlist.repeatMode = mode;
     updateRepeatIcon(mode);
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -689,7 +690,7 @@ public class Audio573379 extends AndromoActivity
       // and the new playlist keeps its own current index.
       if (currentPlaylist != servicePlaylist) {
         if (currentPlaylist instanceof Playlist) {
-          Playlist listToCompare = (Playlist) currentPlaylist;
+          Playlist listToCompare = currentPlaylist;
           if (!ObjectUtils.equal(servicePlaylist.defaultOrder, listToCompare.defaultOrder)
             || !ObjectUtils.equal(servicePlaylist.playlistId, listToCompare.playlistId)
             || !ObjectUtils.equal(servicePlaylist.expandMode, listToCompare.expandMode)
@@ -972,7 +973,7 @@ public class Audio573379 extends AndromoActivity
     intent.putExtra("com.fenvirel.taylorlover.PlaylistManager.extra.FILENAME", "Audio573379_playlist.json");
     intent.putExtra("com.fenvirel.taylorlover.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
-    updateRefreshItem();
+    showRefreshProgress();
     return;
   }
 
@@ -1022,7 +1023,7 @@ public class Audio573379 extends AndromoActivity
    * Named preference file for the shuffle and repeat modes. The list position and player state go
    * to the activity's own getPreferences(MODE_PRIVATE) file instead.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getModePreferences() {
     return getSharedPreferences("com.fenvirel.taylorlover.AudioActivity", Context.MODE_PRIVATE);
   }
 
@@ -1031,7 +1032,7 @@ public class Audio573379 extends AndromoActivity
    * playlist and service fallbacks apply only when the preferences object is null.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     Playlist.RepeatMode repeatMode
         = (preferences != null
           ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
@@ -1049,7 +1050,7 @@ public class Audio573379 extends AndromoActivity
    * when there are no preferences.
    */
   private Playlist.PlaylistOrder getShuffleMode() {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     Playlist.PlaylistOrder shuffleMode = (preferences != null
         ? Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE",
             Playlist.PlaylistOrder.SEQUENTIAL.name()))
@@ -1122,7 +1123,7 @@ public class Audio573379 extends AndromoActivity
    * If the menu has not been created yet, the request is remembered and applied in
    * onCreateOptionsMenu().
    */
-  private void updateRefreshItem () {
+  private void showRefreshProgress () {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
       refreshProgressPending = false;
@@ -1282,26 +1283,26 @@ public class Audio573379 extends AndromoActivity
     AudioItem item = playlist.getItem(index);
     if (item != null) {
       menu.setHeaderTitle(item.title);
-      menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+      menu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     // The ringtone entry appears only on devices with a phone radio, matching the refusal in
     // setRingtoneForItem().
     if (ringtoneMenuEnabled && hasPhoneRadio()) {
-      menu.add(MENU_GROUP_SET_RINGTONE, index, 0,
+      menu.add(MENU_GROUP_SET_RINGTONE, index, Menu.NONE,
           R.string.audio_context_menu_ringtone);
     }
     if (notificationMenuEnabled) {
-      menu.add(MENU_GROUP_SET_NOTIFICATION, index, 0,
+      menu.add(MENU_GROUP_SET_NOTIFICATION, index, Menu.NONE,
           R.string.audio_context_menu_notification_sound);
     }
     if (alarmMenuEnabled) {
-      menu.add(MENU_GROUP_SET_ALARM, index, 0,
+      menu.add(MENU_GROUP_SET_ALARM, index, Menu.NONE,
           R.string.audio_context_menu_alarm_sound);
     }
     if (shareMenuEnabled) {
-      menu.add(MENU_GROUP_SHARE_TRACK, index, 0,
+      menu.add(MENU_GROUP_SHARE_TRACK, index, Menu.NONE,
           R.string.audio_context_menu_share);
     }
     return;
@@ -1493,7 +1494,7 @@ public class Audio573379 extends AndromoActivity
               String message = describeItem(listItem);
               if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                    ActivityThemeResolver.resolve(this, themeIndex));
+                    ActivityThemeResolver.resolveLabel(this, activityIndex));
               }
               share = new Intent(Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -1696,8 +1697,8 @@ public class Audio573379 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(this.layoutManager);
-    if (themeIndex == -1) {
-      themeIndex = ActivityThemeResolver.getThemeIndex(this);
+    if (activityIndex == -1) {
+      activityIndex = ActivityThemeResolver.getActivityIndex(this);
     }
     boolean trackInfoPending;
     // A track-info dialog that was showing, or a query that was running, is restored from saved
@@ -1706,7 +1707,7 @@ public class Audio573379 extends AndromoActivity
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       trackInfoShowing = trackInfoPending;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
         trackInfoPending = true;
       }
@@ -1738,9 +1739,9 @@ public class Audio573379 extends AndromoActivity
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable) {
         refreshNeeded = true;
-        // 86400000 ms is 24 h (24 x 60 x 60 x 1000) and is passed as the maximum playlist age. It
-        // drops to 0 while a track-info dialog is being restored.
-        loadPlaylist(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
+        // One day is passed as the maximum playlist age. It drops to 0 while a track-info dialog is
+        // being restored.
+        loadPlaylist(!trackInfoShowing && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio573379/playlist_1013405_864152_573379";
@@ -1770,8 +1771,7 @@ public class Audio573379 extends AndromoActivity
             builder.title = titles[i];
             builder.description = descriptions[i];
             builder.type = type;
-            AudioItem item = builder.build();
-            expander.tracks.add(item);
+            expander.tracks.add(builder.build());
           }
         }
         if (!cancelled) {
@@ -1792,7 +1792,7 @@ public class Audio573379 extends AndromoActivity
         refreshNeeded = playlistExpandable = Playlist.isExpandable(this);
       }
       if (Audio573379_PlaylistManager.isExpanding(this)) {
-        updateRefreshItem();
+        showRefreshProgress();
       }
     }
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -1874,7 +1874,7 @@ public class Audio573379 extends AndromoActivity
     // the menu existed is shown now.
     if (refreshNeeded) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshProgressPending) updateRefreshItem();
+      if (refreshProgressPending) showRefreshProgress();
     } else {
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
@@ -1951,7 +1951,7 @@ public class Audio573379 extends AndromoActivity
         }
         if (message.length() == 0) {
           message = getString(R.string.listening_to,
-              ActivityThemeResolver.resolve(this, themeIndex));
+              ActivityThemeResolver.resolveLabel(this, activityIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2270,7 +2270,7 @@ public class Audio573379 extends AndromoActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2302,9 +2302,9 @@ public class Audio573379 extends AndromoActivity
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
     if (trackInfoShowing && trackInfoView != null) {
-      View scrollViewChild = trackInfoView.findViewById(R.id.scrollview);
-      if (scrollViewChild != null) {
-        this.trackInfoScrollY = scrollViewChild.getScrollY();
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -2657,7 +2657,7 @@ public class Audio573379 extends AndromoActivity
               String url = item.url;
               // URLs are compared after normalize() and without case, so the current track is
               // recognised under both spellings.
-              boolean currentItem
+              boolean isCurrentItem
                   = current != null
                   && item.url != null && current.url != null
                   && AudioItem.normalize(item.url).equalsIgnoreCase(AudioItem.normalize(current.url));
@@ -2687,12 +2687,12 @@ public class Audio573379 extends AndromoActivity
                     owner.audioCacheService.downloadFile(item.url);
                   }
                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-                    && (!playing || !currentItem)) {
+                    && (!playing || !isCurrentItem)) {
                   owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                   updated = true;
                 }
               }
-              if (playing && currentItem) {
+              if (playing && isCurrentItem) {
                 CacheItem.CacheStatus playStatus;
                 // The current track's status follows the player: STREAMING, PLAYING or PAUSED. In
                 // any other state the entry is left as it is.
@@ -2739,8 +2739,6 @@ public class Audio573379 extends AndromoActivity
             }
           }
         }
-      } else if (owner.playlist != null) {
-        AudioCacheService cacheService = owner.audioCacheService;
       }
       return new Boolean(updated);
     }
@@ -2751,9 +2749,9 @@ public class Audio573379 extends AndromoActivity
 
     @Override
     protected final void onPostExecute (Object booleanResult) {
-      Boolean b = (Boolean) booleanResult;
+      Boolean updated = (Boolean) booleanResult;
       // The list is redrawn only when an entry changed and the task was not cancelled.
-      if (!isCancelled() && b && owner.recyclerView != null) {
+      if (!isCancelled() && updated && owner.recyclerView != null) {
         RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       }

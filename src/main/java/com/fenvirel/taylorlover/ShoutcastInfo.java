@@ -10,18 +10,18 @@ public final class ShoutcastInfo {
   public final int online;
   public final int currentListeners;
   /** The server's unique listeners. */
-  public final int totalListeners;
+  public final int uniqueListeners;
   public final int peakListeners;
   public final int maxListeners;
   /** In kbit/s. */
   public final int bitrate;
   private final String description;
 
-  ShoutcastInfo(int online, int currentListeners, int totalListeners, int peakListeners,
+  ShoutcastInfo(int online, int currentListeners, int uniqueListeners, int peakListeners,
       int maxListeners, int bitrate, String description) {
     this.online = online;
     this.currentListeners = currentListeners;
-    this.totalListeners = totalListeners;
+    this.uniqueListeners = uniqueListeners;
     this.peakListeners = peakListeners;
     this.maxListeners = maxListeners;
     this.bitrate = bitrate;
