@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.fenvirel.taylorlover.Playlist.PlaylistExpander;
 import com.fenvirel.taylorlover.Playlist.PlaylistFile;
@@ -145,9 +146,9 @@ public class Audio573379_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra("com.fenvirel.taylorlover.PlaylistManager.extra.FILENAME");
-				// If the extra is absent the default is 86400000 ms, which is 24 hours.
+				// If the extra is absent the default is one day.
 				// createLoadIntent always sends 0, meaning no limit.
-				long maxAgeMillisecs = intent.getLongExtra("com.fenvirel.taylorlover.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.fenvirel.taylorlover.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if((filename == null) || (filename.equals("")))
 				{
@@ -337,9 +338,9 @@ public class Audio573379_PlaylistManager extends IntentService
 					// Age is measured from when loading started. For example, a file written 1000
 					// ms before start against a 86400000 ms limit is FRESH. A negative age (write
 					// time in the future) counts as STALE unless the max age is 0 or less.
-					long timeLoading = timeWhenStarting - playlistFile.timeWhenPlaylistFileWasWrittenInMilliSecs;
+					long playlistAge = timeWhenStarting - playlistFile.timeWhenPlaylistFileWasWrittenInMilliSecs;
 					
-					if((maxAgeMilliseconds <= 0) || ((timeLoading >= 0) && (timeLoading <= maxAgeMilliseconds)))
+					if((maxAgeMilliseconds <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMilliseconds)))
 					{
 						playlist = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);

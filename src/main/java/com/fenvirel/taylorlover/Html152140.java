@@ -254,8 +254,7 @@ public class Html152140 extends AndromoActivity {
         private boolean startIntent(String action, Uri uri, int errorString) {
             lastLoadedUrl = uri.toString();
             try {
-                Intent tmpIntent = new Intent(action, uri);
-                startActivity(tmpIntent);
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
                 // Show the given error message
@@ -356,7 +355,7 @@ public class Html152140 extends AndromoActivity {
             showConnectionError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -373,7 +372,7 @@ public class Html152140 extends AndromoActivity {
             return super.shouldInterceptRequest(view, uri);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -410,9 +409,9 @@ public class Html152140 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Check if permissions are granted
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Html152140.this,
-                        "android.permission.ACCESS_FINE_LOCATION") == 0
+                        "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
                         && android.support.v4.content.ContextCompat.checkSelfPermission(Html152140.this,
-                        "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     // Has the permissions so allow page to access location
                     callback.invoke(origin, true, false);
                     return;
@@ -553,14 +552,14 @@ public class Html152140 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Allow mixed content for Lollipop and above
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
         // Plugin support is set only for SDK levels above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -696,8 +695,8 @@ public class Html152140 extends AndromoActivity {
             // An empty result, as when the request is interrupted, counts as a denial. One denied
             // permission denies location.
             if (grantResults.length > 0) {
-                for (int tmpResult : grantResults) {
-                    if (tmpResult != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         hasPermission = false;
                         break;
                     }
