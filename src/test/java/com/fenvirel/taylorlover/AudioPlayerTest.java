@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the audio screen's player, driven through the screen, with the shipped 3 s tracks. */
+/** The audio screen's player, driven through the screen, with the shipped 3 s tracks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioPlayerTest {
