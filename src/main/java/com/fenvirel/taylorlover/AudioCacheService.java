@@ -518,6 +518,21 @@ implements AudioCacheApi
 		this.pendingDownloads.add(URL);
 	}
 
+	/**
+	 * Lowers the active count, never below zero. On reaching zero, pending changes are saved and
+	 * the foreground notification is removed.
+	 */
+	private void downloadEnded()
+	{
+		--this.activeDownloads;
+		if (this.activeDownloads <= 0)
+		{
+			this.activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	final boolean isPending(String URL)
 	{
 		boolean result = false;
@@ -771,15 +786,7 @@ implements AudioCacheApi
 		}
 
 		if (isPending(key) == false)
-		{
-			--this.activeDownloads;
-			if (this.activeDownloads <= 0)
-			{
-				this.activeDownloads = 0;
-				saveIfChanged();
-				stopForeground(true);
-			}
-		}
+			downloadEnded();
 
 		return result;
 	}
@@ -932,15 +939,7 @@ implements AudioCacheApi
 
 						if (tracked)
 						{
-							--activeDownloads;
-							// The count never goes below zero. On reaching zero, pending changes
-							// are saved and the foreground notification is removed.
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							downloadEnded();
 						}
 					}
 
@@ -1024,13 +1023,7 @@ implements AudioCacheApi
 								pendingDownloads = null;
 						}
 
-						--activeDownloads;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						downloadEnded();
 					}
 				}
 			}
@@ -1068,13 +1061,7 @@ implements AudioCacheApi
 								pendingDownloads = null;
 						}
 
-						--activeDownloads;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						downloadEnded();
 					}
 				}
 			}
@@ -1344,13 +1331,7 @@ implements AudioCacheApi
 
 						broadcastDownloaded(key, path);
 
-						--activeDownloads;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						downloadEnded();
 					}
 					else
 						broadcastDownloaded(key, path);
@@ -1371,13 +1352,7 @@ implements AudioCacheApi
 								pendingDownloads = null;
 						}
 
-						--activeDownloads;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						downloadEnded();
 					}
 				}
 			}
@@ -1396,13 +1371,7 @@ implements AudioCacheApi
 								pendingDownloads = null;
 						}
 
-						--activeDownloads;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						downloadEnded();
 					}
 				}
 			}
